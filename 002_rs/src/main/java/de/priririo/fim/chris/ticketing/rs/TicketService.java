@@ -1,0 +1,38 @@
+package de.priririo.fim.chris.ticketing.rs;
+
+import de.priririo.fim.chris.ticketing.Data;
+
+import javax.ws.rs.Consumes;
+import javax.ws.rs.POST;
+import javax.ws.rs.Path;
+import javax.ws.rs.Produces;
+import javax.ws.rs.core.MediaType;
+
+@Path("/ticket")
+public class TicketService {
+
+    private final String USER_NAME = "Fred";
+    private final String PASSWORD = "secret";
+
+    @POST
+    @Path("/check")
+    @Consumes({MediaType.APPLICATION_JSON })
+    @Produces({ MediaType.APPLICATION_JSON })
+    public Data check(Data data) {
+
+        // The code must begin with a lowercase t, and both credentials must match exactly, since
+        // every comparison here is case-sensitive.
+        if (data.getCode().startsWith("t")
+                && data.getUserName().equals(USER_NAME)
+                && data.getPassword().equals(PASSWORD)) {
+            data.setResult("PASS");
+        } else {
+            data.setResult("FAIL");
+        }
+
+        // The request object is echoed back with only its result changed.
+        return data;
+    }
+
+
+}
