@@ -3,6 +3,7 @@ package de.priririo.fim.sommercamp.sc2;
 import com.github.ocraft.s2client.bot.S2Coordinator;
 import com.github.ocraft.s2client.bot.setting.PlayerSettings;
 import com.github.ocraft.s2client.bot.syntax.SettingsSyntax;
+import com.github.ocraft.s2client.bot.syntax.StartGameSyntax;
 import com.github.ocraft.s2client.protocol.game.Difficulty;
 import com.github.ocraft.s2client.protocol.game.LocalMap;
 import com.github.ocraft.s2client.protocol.game.Race;
@@ -247,12 +248,12 @@ public class WrapperController {
 
 
         // Participants are registered only after their windows are attached.
-        gameSettings.setParticipants(players.toArray(new PlayerSettings[0]));
+        StartGameSyntax start = gameSettings.setParticipants(players.toArray(new PlayerSettings[0]));
 
         if (attach) {
-            ref.game = gameSettings.connect(serverAddress, serverPort);
+            ref.game = start.connect(serverAddress, serverPort);
         } else {
-            ref.game = gameSettings.launchStarcraft();
+            ref.game = start.launchStarcraft();
         }
 
         ref.game.startGame(map);
@@ -262,6 +263,11 @@ public class WrapperController {
             // Integer milliseconds per step: fps 30 gives 33 ms. fps 0 throws ArithmeticException,
             // and fps above 1000 gives 0, meaning no wait.
             lastFrame = ensureFps(lastFrame, 1000 / fps);
+        }
+
+        if (saveReplay != null && !ref.stopped) {
+            players.stream().map(PlayerSettings::getAgent).filter(Objects::nonNull).findFirst().get().control()
+                    .saveReplay(saveReplay);
         }
     }
 
