@@ -47,10 +47,10 @@ public class BankStandIn {
 
     public static void main(String[] args) throws IOException {
         String file = System.getProperty("bank.data");
-        BankStandIn bank = start(Integer.getInteger("bank.http.port", 8088), Integer.getInteger("bank.https.port", 8443),
-                file == null ? null : Path.of(file));
-        System.out.println("Bank stand-in: SOAP at http://localhost:" + bank.httpPort() + SOAP_PATH
-                + ", REST at https://localhost:" + bank.httpsPort() + REST_PATH + " (Ctrl+C stops it)");
+        int httpPort = Integer.getInteger("bank.http.port", 8088), httpsPort = Integer.getInteger("bank.https.port", 8443);
+        start(httpPort, httpsPort, file == null ? null : Path.of(file));
+        System.out.println("Bank stand-in: SOAP at http://localhost:" + httpPort + SOAP_PATH
+                + ", REST at https://localhost:" + httpsPort + REST_PATH + " (Ctrl+C stops it)");
     }
 
     public static BankStandIn start(int httpPort, int httpsPort, Path data) throws IOException {
@@ -86,14 +86,6 @@ public class BankStandIn {
         bank.http.start();
         bank.https.start();
         return bank;
-    }
-
-    public int httpPort() {
-        return http.getAddress().getPort();
-    }
-
-    public int httpsPort() {
-        return https.getAddress().getPort();
     }
 
     public void stop() {
