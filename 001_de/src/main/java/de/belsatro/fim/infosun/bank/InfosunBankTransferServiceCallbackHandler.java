@@ -1,5 +1,7 @@
 package de.belsatro.fim.infosun.bank;
 
+import de.priririo.fim.infosun.sep.model.bank.InfosunBankTransferServiceStub;
+
 /**
  *  InfosunBankTransferServiceCallbackHandler Callback class, Users can extend this class and implement
  *  their own receiveResult and receiveError methods.

@@ -15,7 +15,8 @@ import org.apache.axis2.AxisFault;
 
 public class TransferAction{
 
-    private static final String TARGET = "http://bank-service.example:80/InfosunBankService/services/InfosunBankTransferService";
+    private static final String TARGET = System.getProperty("bank.target",
+            "http://bank-service.example:80/InfosunBankService/services/InfosunBankTransferService");
     
     private static final int CLIENT_TIMEOUT = 10000;
     
