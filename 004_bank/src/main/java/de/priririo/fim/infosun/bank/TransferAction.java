@@ -24,7 +24,7 @@ public class TransferAction {
     private static final String DB_NAME = "groupuser"; // your group name
     private static final String DB_PASSWORD = "PASSWORD_PLACEHOLDER";
     private static final String
-            BASE_URI = "https://bank.example:8443/InfosunBankService/rs/transfer";
+            BASE_URI = System.getProperty("bank.baseUri", "https://bank.example:8443/InfosunBankService/rs/transfer");
 
     /**
      * Used both as the Accept type of the request and as the Content-Type of the posted body.
