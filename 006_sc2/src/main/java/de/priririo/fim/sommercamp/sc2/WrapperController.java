@@ -1,6 +1,7 @@
 package de.priririo.fim.sommercamp.sc2;
 
 import com.github.ocraft.s2client.bot.S2Coordinator;
+import com.github.ocraft.s2client.bot.S2ReplayObserver;
 import com.github.ocraft.s2client.bot.setting.PlayerSettings;
 import com.github.ocraft.s2client.bot.syntax.SettingsSyntax;
 import com.github.ocraft.s2client.bot.syntax.StartGameSyntax;
@@ -10,6 +11,7 @@ import com.github.ocraft.s2client.protocol.game.Race;
 import com.github.ocraft.s2client.protocol.spatial.SpatialCameraSetup;
 
 import de.priririo.fim.sommercamp.sc2.bots.S2AgentImpl;
+import de.priririo.fim.sommercamp.sc2.gui.AgentEvent;
 import de.priririo.fim.sommercamp.sc2.gui.GameWindow;
 import de.priririo.fim.sommercamp.sc2.util.ReflectionUtil;
 
@@ -41,18 +43,20 @@ public class WrapperController {
     private final SpatialCameraSetup spatialCameraSetup;
     private final int fps;
     private final Path saveReplay;
+    private final Path replayFile;
     private final String serverAddress;
     private final int serverPort;
 
     private Properties properties = new Properties();
 
     public WrapperController(LocalMap map, List<PlayerSettings> players, SpatialCameraSetup spatialCameraSetup, int fps,
-                             Path saveReplay, String serverAddress, int serverPort) {
+                             Path saveReplay, Path replayFile, String serverAddress, int serverPort) {
         this.map = map;
         this.players = players;
         this.spatialCameraSetup = spatialCameraSetup;
         this.fps = fps;
         this.saveReplay = saveReplay;
+        this.replayFile = replayFile;
         this.serverAddress = serverAddress;
         this.serverPort = serverPort;
         // config.properties must be on the classpath. If it is absent, requireNonNull throws
@@ -195,6 +199,8 @@ public class WrapperController {
         }
 
         public void runReplay(Path replayFile) throws IOException {
+            this.replayFile = replayFile;
+            runGame();
         }
 
         public void runGame() throws IOException {
@@ -203,7 +209,7 @@ public class WrapperController {
         }
 
         private WrapperController build() {
-            return new WrapperController(map, bots, spatialCameraSetup, fps, saveReplay, serverAddress, serverPort);
+            return new WrapperController(map, bots, spatialCameraSetup, fps, saveReplay, replayFile, serverAddress, serverPort);
         }
     }
 
@@ -231,24 +237,38 @@ public class WrapperController {
         }
 
         final GameHandle ref = new GameHandle();
+        Runnable onClose = () -> {
+            // A window closed before the game is created is ignored.
+            // Afterwards it sets stopped and quits, and the loop exits at its
+            // next check.
+            if (ref.game != null) {
+                ref.stopped = true;
+                ref.game.quit();
+            }
+        };
         if (gui) {
             // Only S2AgentImpl players get a window; built-in computers have none.
             players.stream().filter(ps -> ps.getAgent() instanceof S2AgentImpl).forEach(
                     agent -> ((S2AgentImpl) agent.getAgent()).attachToWindow(new GameWindow(agent.getPlayerName(),
-                            spatialCameraSetup, () -> {
-                                // A window closed before the game is created is ignored.
-                                // Afterwards it sets stopped and quits, and the loop exits at its
-                                // next check.
-                                if (ref.game != null) {
-                                    ref.stopped = true;
-                                    ref.game.quit();
-                                }
-                            })));
+                            spatialCameraSetup, onClose)));
         }
 
-
-        // Participants are registered only after their windows are attached.
-        StartGameSyntax start = gameSettings.setParticipants(players.toArray(new PlayerSettings[0]));
+        StartGameSyntax start;
+        if (replayFile != null) {
+            // A replay is watched by one observer; with the GUI its render goes to a window named
+            // after the file.
+            GameWindow window = gui ? new GameWindow(replayFile.getFileName().toString(), spatialCameraSetup, onClose) : null;
+            start = gameSettings.setReplayPath(replayFile).addReplayObserver(new S2ReplayObserver() {
+                @Override
+                public void onStep() {
+                    observation().getRawObservation().getRender().filter(render -> window != null)
+                            .ifPresent(render -> window.onNext(new AgentEvent.ObservationRenderEvent(render)));
+                }
+            });
+        } else {
+            // Participants are registered only after their windows are attached.
+            start = gameSettings.setParticipants(players.toArray(new PlayerSettings[0]));
+        }
 
         if (attach) {
             ref.game = start.connect(serverAddress, serverPort);
@@ -256,7 +276,9 @@ public class WrapperController {
             ref.game = start.launchStarcraft();
         }
 
-        ref.game.startGame(map);
+        if (replayFile == null) {
+            ref.game.startGame(map);
+        }
 
         long lastFrame = System.currentTimeMillis();
         while (!ref.stopped && ref.game.update()) {
