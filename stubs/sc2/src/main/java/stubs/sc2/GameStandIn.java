@@ -74,6 +74,7 @@ public class GameStandIn {
     static class Conn {
         World.Player player;
         Socket link;
+        Replay replay;
 
         Response answer(Request q) throws IOException, InterruptedException {
             if (link != null && !q.hasQuit()) {
@@ -104,13 +105,19 @@ public class GameStandIn {
                     player = world.join(q.getJoinGame());
                     r.setJoinGame(ResponseJoinGame.newBuilder().setPlayerId(player.id));
                     break;
+                case REPLAY_INFO:
+                case START_REPLAY:
+                    replay = Replay.start(replay, q, r);
+                    break;
                 default:
-                    if (player == null)
+                    if (replay != null)
+                        replay.answer(q, r);
+                    else if (player == null)
                         r.addError("not in a game");
                     else
                         world.answer(player, q, r);
             }
-            return r.setStatus(player != null ? world.status() : world != null ? Status.init_game : Status.launched).build();
+            return r.setStatus(replay != null ? replay.status() : player != null ? world.status() : world != null ? Status.init_game : Status.launched).build();
         }
 
         void close() {
