@@ -291,6 +291,9 @@ public class WrapperController {
             players.stream().map(PlayerSettings::getAgent).filter(Objects::nonNull).findFirst().get().control()
                     .saveReplay(saveReplay);
         }
+        if (!ref.stopped) {
+            ref.game.quit();
+        }
     }
 
     private void configureAttachStarcraft(SettingsSyntax gameSettings) {
