@@ -1,7 +1,7 @@
 package de.priririo.fim.sommercamp.sc2;
 
+import com.github.ocraft.s2client.bot.GivenReplayObserver;
 import com.github.ocraft.s2client.bot.S2Coordinator;
-import com.github.ocraft.s2client.bot.S2ReplayObserver;
 import com.github.ocraft.s2client.bot.setting.PlayerSettings;
 import com.github.ocraft.s2client.bot.syntax.SettingsSyntax;
 import com.github.ocraft.s2client.bot.syntax.StartGameSyntax;
@@ -24,6 +24,7 @@ import java.util.List;
 import java.util.Objects;
 import java.util.Properties;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
 
 import static com.github.ocraft.s2client.bot.S2Coordinator.setup;
 import static com.github.ocraft.s2client.protocol.spatial.SpatialCameraSetup.spatialSetup;
@@ -255,14 +256,21 @@ public class WrapperController {
 
         StartGameSyntax start;
         if (replayFile != null) {
-            // A replay is watched by one observer; with the GUI its render goes to a window named
-            // after the file.
-            GameWindow window = gui ? new GameWindow(replayFile.getFileName().toString(), spatialCameraSetup, onClose) : null;
-            start = gameSettings.setReplayPath(replayFile).addReplayObserver(new S2ReplayObserver() {
+            // A replay is watched by one observer; with the GUI its render and its end go to a window
+            // named after the file.
+            Consumer<AgentEvent> show = gui
+                    ? new GameWindow(replayFile.getFileName().toString(), spatialCameraSetup, onClose)::onNext
+                    : event -> { };
+            start = gameSettings.setReplayPath(replayFile).addReplayObserver(new GivenReplayObserver() {
                 @Override
                 public void onStep() {
-                    observation().getRawObservation().getRender().filter(render -> window != null)
-                            .ifPresent(render -> window.onNext(new AgentEvent.ObservationRenderEvent(render)));
+                    observation().getRawObservation().getRender()
+                            .ifPresent(render -> show.accept(new AgentEvent.ObservationRenderEvent(render)));
+                }
+
+                @Override
+                public void onGameEnd() {
+                    show.accept(AgentEvent.AgentEvents.GAME_FINISHED);
                 }
             });
         } else {
