@@ -66,8 +66,12 @@ public class GameStandIn {
                 }
             }));
             ws.closeHandler(v -> queue.execute(conn::close));
-        }).listen(port, listen, r -> System.out.println(r.succeeded()
-                ? "StarCraft II stand-in listening on port " + p : "StarCraft II stand-in failed: " + r.cause()));
+        }).listen(port, listen, r -> {
+            System.out.println(r.succeeded() ? "StarCraft II stand-in listening on port " + p
+                    : "StarCraft II stand-in failed: " + r.cause());
+            if (r.failed())
+                System.exit(1);
+        });
     }
 
     /** One client of this process: a websocket, or a player of another process reaching this world. */

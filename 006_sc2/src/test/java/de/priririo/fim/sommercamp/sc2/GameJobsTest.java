@@ -5,6 +5,7 @@ import SC2APIProtocol.Sc2Api.Result;
 import de.priririo.fim.sommercamp.sc2.util.ReflectionUtil;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.function.Executable;
 import org.junit.jupiter.api.io.TempDir;
 
 import javax.swing.JLabel;
@@ -26,12 +27,16 @@ import java.util.stream.Collectors;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Plays each kind of game on the game stand-in of stubs/sc2, as config.properties names it. */
+/** Plays each kind of game on the game stand-in that config.properties names. */
 class GameJobsTest {
 
-    private static void play(WrapperController.Builder game) {
-        assertTimeoutPreemptively(Duration.ofMinutes(3), () -> game.playOnMap(ReflectionUtil.getMapFromName("Marines_2v2_d"))
-                .setFramerate(1000).noGui().runGame());
+    private static void play(Executable run) {
+        assertTimeoutPreemptively(Duration.ofMinutes(3), run);
+    }
+
+    private static WrapperController.Builder game(String bot) {
+        return WrapperController.wrapper().playOnMap(ReflectionUtil.getMapFromName("Marines_2v2_d")).addPlayer(bot, bot)
+                .addComputer().setFramerate(1000).noGui();
     }
 
     private static boolean within10s(BooleanSupplier condition) throws InterruptedException {
@@ -40,7 +45,6 @@ class GameJobsTest {
         return condition.getAsBoolean();
     }
 
-    /** The labels and chat of each open window. */
     private static List<String> windows() {
         return Arrays.stream(Frame.getFrames()).filter(Frame::isDisplayable).map(GameJobsTest::text).toList();
     }
@@ -50,7 +54,7 @@ class GameJobsTest {
                 + (c instanceof Container k ? Arrays.stream(k.getComponents()).map(GameJobsTest::text).collect(Collectors.joining()) : "");
     }
 
-    /** Closes the windows and ends the game processes a run left, so that the next run has their ports. */
+    /** Closes the windows and ends the games a run left, freeing their ports. */
     @AfterEach
     void closeWindowsAndGames() throws Exception {
         Arrays.stream(Frame.getFrames()).forEach(Frame::dispose);
@@ -62,24 +66,23 @@ class GameJobsTest {
 
     @Test
     void singlePlayerPlaysToItsEnd() throws Exception {
-        assertTimeoutPreemptively(Duration.ofMinutes(3), () -> SinglePlayerMain.run("Marines_2v2_d.SC2Map", "ExampleBot"));
+        play(() -> SinglePlayerMain.run("Marines_2v2_d.SC2Map", "ExampleBot"));
         assertTrue(within10s(() -> windows().get(0).contains("Game finished")));
     }
 
     @Test
     void twoFleckBotsPlayOneGameToItsEnd() throws Exception {
-        assertTimeoutPreemptively(Duration.ofMinutes(3), () -> MultiPlayerMain.run("Marines_2v2_d", List.of("FleckBot", "FleckBot")));
+        play(() -> MultiPlayerMain.run("Marines_2v2_d", List.of("FleckBot", "FleckBot")));
         assertTrue(within10s(() -> windows().stream().filter(t -> t.contains("Won?: ")).count() == 2));
-        List<String> windows = windows();
-        assertTrue(windows.stream().allMatch(t -> t.contains("Game finished") && t.contains("Starting up")));
-        assertEquals(1, windows.stream().filter(t -> t.contains("Won?: true")).count());
-        assertTrue(windows.stream().anyMatch(t -> t.contains("Oh, we lost a unit!")));
-        assertTrue(windows.stream().anyMatch(t -> t.contains("Yes, on less!")));
+        assertTrue(windows().stream().allMatch(t -> t.contains("Game finished") && t.contains("Starting up")));
+        assertEquals(1, windows().stream().filter(t -> t.contains("Won?: true")).count());
+        String chats = String.join("", windows());
+        assertTrue(chats.contains("Oh, we lost a unit!") && chats.contains("Yes, on less!"));
     }
 
     @Test
     void headlessGameEndsAndQuitsTheGame() throws Exception {
-        play(WrapperController.wrapper().addPlayer("Test", "TestBot").addComputer().runHeadless(true));
+        play(() -> game("TestBot").runHeadless(true).runGame());
         assertTrue(within10s(() -> ProcessHandle.current().descendants().noneMatch(ProcessHandle::isAlive)));
     }
 
@@ -97,8 +100,7 @@ class GameJobsTest {
             }
         }));
         Path replay = dir.resolve("game.SC2Replay");
-        play(WrapperController.wrapper().addPlayer("Sebi", "SebiBot").addComputer().attachToRunning(true)
-                .atAddress("127.0.0.1").onPort(port).saveReplay(replay));
+        play(() -> game("SebiBot").attachToRunning(true).atAddress("127.0.0.1").onPort(port).saveReplay(replay).runGame());
         try (InputStream in = Files.newInputStream(replay)) {
             ResponseReplayInfo info = ResponseReplayInfo.parseDelimitedFrom(in);
             assertEquals("Marines_2v2_d", info.getMapName());

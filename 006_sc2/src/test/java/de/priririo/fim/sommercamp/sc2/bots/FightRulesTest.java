@@ -23,7 +23,7 @@ import java.util.function.Predicate;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** The rules that decide a fight, on a 32 x 32 map: whom the bots attack, where FleckBot falls back and patrols. */
+/** Whom the bots attack, where FleckBot falls back and patrols, on a 32 x 32 map. */
 class FightRulesTest {
 
     private final List<String> commands = new ArrayList<>();
@@ -37,12 +37,11 @@ class FightRulesTest {
     }
 
     private static UnitInPool unit(String fields) throws TextFormat.ParseException {
-        Raw.Unit unit = parse(fields + " display_type: Visible health: 45 health_max: 45", Raw.Unit.newBuilder()).build();
-        return new UnitInPool(Tag.of(unit.getTag()))
-                .update(com.github.ocraft.s2client.protocol.unit.Unit.from(unit), 0, true);
+        var unit = com.github.ocraft.s2client.protocol.unit.Unit.from(
+                parse(fields + " display_type: Visible health: 45 health_max: 45", Raw.Unit.newBuilder()).build());
+        return new UnitInPool(unit.getTag()).update(unit, 0, true);
     }
 
-    @SuppressWarnings("unchecked")
     private <T extends AbstractBot> T play(T bot) throws TextFormat.ParseException {
         // Own marine 1 cooling down and medic 2 in the lower left; enemy marines 3 (weak) and 4.
         units = List.of(unit("tag: 1 unit_type: 48 alliance: Self pos {x: 10 y: 10} weapon_cooldown: 5"),
@@ -63,8 +62,8 @@ class FightRulesTest {
                     case "getGameInfo" -> info;
                     case "getGameLoop" -> loop;
                     case "getUnitTypeData" -> types;
-                    case "getUnits" -> units.stream().filter(u -> a == null || u.unit().getAlliance().toString()
-                            .equals(a[0].toString()) && (a.length == 1 || ((Predicate<UnitInPool>) a[1]).test(u))).toList();
+                    case "getUnits" -> units.stream().filter(u -> a == null || u.unit().getAlliance() == a[0]
+                            && (a.length == 1 || ((Predicate<UnitInPool>) a[1]).test(u))).toList();
                     default -> null;
                 }));
         bot.setActions((ActionInterface) Proxy.newProxyInstance(getClass().getClassLoader(),
