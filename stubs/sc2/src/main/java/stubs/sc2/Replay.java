@@ -50,7 +50,7 @@ final class Replay {
                 loops.add(o);
     }
 
-    /** Answers replay_info or start_replay: the replay that plays from now on, or the one before. */
+    /** Answers replay_info or start_replay; returns the replay that plays from now on. */
     static Replay start(Replay before, Request q, Response.Builder r) throws IOException {
         String path = q.hasReplayInfo() ? q.getReplayInfo().getReplayPath() : q.getStartReplay().getReplayPath();
         try (InputStream in = Files.newInputStream(Path.of(path))) {
@@ -86,7 +86,7 @@ final class Replay {
         return loop < loops.size() - 1 ? Status.in_replay : Status.ended;
     }
 
-    /** The recorded loop, with the render of its units around the recorded camera if asked for. */
+    /** The recorded loop, with the render of its units if asked for. */
     private ResponseObservation observe() {
         ResponseObservation o = loops.get(loop);
         ObservationRaw raw = o.getObservation().getRawData();

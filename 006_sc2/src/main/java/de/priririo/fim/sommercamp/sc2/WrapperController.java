@@ -256,8 +256,8 @@ public class WrapperController {
 
         StartGameSyntax start;
         if (replayFile != null) {
-            // A replay is watched by one observer; with the GUI its render and its end go to a window
-            // named after the file.
+            // A replay is watched by one observer; with the GUI its start, render and end go to a
+            // window named after the file.
             Consumer<AgentEvent> show = gui
                     ? new GameWindow(replayFile.getFileName().toString(), spatialCameraSetup, onClose)::onNext
                     : event -> { };
@@ -266,6 +266,11 @@ public class WrapperController {
                 public void onStep() {
                     observation().getRawObservation().getRender()
                             .ifPresent(render -> show.accept(new AgentEvent.ObservationRenderEvent(render)));
+                }
+
+                @Override
+                public void onGameStart() {
+                    show.accept(AgentEvent.AgentEvents.GAME_READY);
                 }
 
                 @Override

@@ -25,7 +25,7 @@ class ReplayTest {
                 || c instanceof Container k && Arrays.stream(k.getComponents()).anyMatch(x -> anyLabel(x, test));
     }
 
-    /** Closes the windows and ends the game processes a run left, so that the next run has their ports. */
+    /** Frees the windows and the game ports a run left. */
     @AfterEach
     void endGames() {
         Arrays.stream(Frame.getFrames()).forEach(Frame::dispose);
