@@ -18,8 +18,10 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Stand-in for the StarCraft II game process. It answers SC2APIProtocol requests on a websocket at
@@ -57,10 +59,6 @@ public class GameStandIn {
                 try {
                     Response r = conn.answer(Request.parseFrom(b.getBytes()));
                     ws.writeFrame(WebSocketFrame.binaryFrame(Buffer.buffer(r.toByteArray()), true));
-                    if (r.hasQuit()) {
-                        Thread.sleep(200);
-                        System.exit(0);
-                    }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -93,6 +91,7 @@ public class GameStandIn {
                     break;
                 case QUIT:
                     close();
+                    CompletableFuture.delayedExecutor(200, TimeUnit.MILLISECONDS).execute(() -> System.exit(0));
                     return r.setQuit(ResponseQuit.getDefaultInstance()).setStatus(Status.quit).build();
                 case CREATE_GAME:
                     world = new World(q.getCreateGame());
