@@ -1,3 +1,4 @@
+// Part of the stand-in for the StarCraft II game process (see the class comment below).
 package stubs.sc2;
 
 import SC2APIProtocol.Sc2Api.Request;
