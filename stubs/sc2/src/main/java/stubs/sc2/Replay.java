@@ -61,9 +61,7 @@ final class Replay {
                 r.getStartReplayBuilder();
                 return new Replay(in, info, q.getStartReplay());
             }
-            // ocraft requires each player's APM, which the recording leaves unset.
-            r.setReplayInfo(info.toBuilder()).getReplayInfoBuilder().getPlayerInfoBuilderList()
-                    .forEach(p -> p.setPlayerApm(p.getPlayerApm()));
+            r.setReplayInfo(info);
         } catch (NoSuchFileException e) {
             if (q.hasReplayInfo())
                 r.getReplayInfoBuilder().setError(ResponseReplayInfo.Error.MissingReplay).setErrorDetails(path);

@@ -108,6 +108,10 @@ class World {
         boolean computer() {
             return setup.getType() == PlayerType.Computer;
         }
+
+        boolean plays() {
+            return setup.getType() != PlayerType.Observer;
+        }
     }
 
     static class Order {
@@ -140,7 +144,7 @@ class World {
         for (PlayerSetup s : create.getPlayerSetupList()) {
             Player p = new Player(players.size() + 1, s);
             players.add(p);
-            if (s.getType() == PlayerType.Observer)
+            if (!p.plays())
                 continue;
             float[] c = CORNERS[(p.id - 1) % 4];
             float dx = c[0] < SIZE / 2f ? 1 : -1, dy = c[1] < SIZE / 2f ? 1 : -1;
@@ -251,7 +255,7 @@ class World {
             deaths.add(new long[]{u.tag, loop});
             return true;
         });
-        List<Player> lost = players.stream().filter(p -> p.setup.getType() != PlayerType.Observer)
+        List<Player> lost = players.stream().filter(Player::plays)
                 .filter(p -> units.stream().noneMatch(u -> u.owner == p)).collect(Collectors.toList());
         if (!lost.isEmpty())
             end(lost);
@@ -260,7 +264,7 @@ class World {
 
     private void end(List<Player> lost) {
         over = true;
-        List<Player> sides = players.stream().filter(p -> p.setup.getType() != PlayerType.Observer).collect(Collectors.toList());
+        List<Player> sides = players.stream().filter(Player::plays).collect(Collectors.toList());
         for (Player p : sides)
             p.result = !lost.contains(p) ? Result.Victory : lost.size() == sides.size() ? Result.Tie : Result.Defeat;
     }
@@ -393,7 +397,7 @@ class World {
                 .setPlayableArea(RectangleI.newBuilder().setP0(PointI.newBuilder().setX(0).setY(0))
                         .setP1(PointI.newBuilder().setX(SIZE).setY(SIZE)));
         for (Player o : players)
-            if (o != p && o.setup.getType() != PlayerType.Observer)
+            if (o != p && o.plays())
                 s.addStartLocations(Point2D.newBuilder().setX(CORNERS[(o.id - 1) % 4][0]).setY(CORNERS[(o.id - 1) % 4][1]));
         return g.build();
     }
@@ -457,7 +461,7 @@ class World {
                 .setGameDurationLoops(loop).setGameDurationSeconds(loop / 22.4f).setGameVersion("4.10.0.75689")
                 .setDataVersion(GameStandIn.dataVersion).setDataBuild(GameStandIn.BASE_BUILD).setBaseBuild(GameStandIn.BASE_BUILD);
         for (Player p : players) {
-            PlayerInfoExtra.Builder x = i.addPlayerInfoBuilder().setPlayerInfo(info(p, true));
+            PlayerInfoExtra.Builder x = i.addPlayerInfoBuilder().setPlayerInfo(info(p, true)).setPlayerApm(0);
             if (p.result != null)
                 x.setPlayerResult(PlayerResult.newBuilder().setPlayerId(p.id).setResult(p.result));
         }
