@@ -174,9 +174,8 @@ public class Prog1PAPlugin implements Plugin<Project> {
                 "Converts all *.java files in the src/main/java folder into PDFs and stores them " +
                     "in build/pdf. Does not adhere to A4 format!");
 
-            // All sources go into one PDF named after the archive name. The worker lowercases the
-            // name and appends .pdf unless it already ends that way, e.g. Exercise1 becomes
-            // exercise1.pdf.
+            // All sources go into one PDF named after the archive name. The worker appends .pdf
+            // unless the name already ends that way, e.g. Exercise1 becomes Exercise1.pdf.
             codeToPDF.getAllInOne().set(true);
             codeToPDF.getInputFiles().setFrom(javaSource);
             codeToPDF.getOutputFileName().set(getSolutionZipArchiveName(project));

@@ -114,12 +114,6 @@ public abstract class TextToPDFTask extends DefaultTask {
                 .collect(Collectors.toList());
 
         final Path outDir = getOutputDir().get().getAsFile().toPath();
-        // With no inputs the task returns before cleaning, so PDFs from an earlier run stay in the
-        // output directory.
-        if (filesToConvert.isEmpty()) {
-            // no input -> no output
-            return;
-        }
 
         // Deletes everything under outDir, including outDir itself. Reverse order visits children
         // before their parent directory, so each directory is already empty when it is deleted.
@@ -137,6 +131,11 @@ public abstract class TextToPDFTask extends DefaultTask {
         }
         // Recreated empty, since the walk above also removed outDir.
         Files.createDirectories(outDir);
+        // With no inputs the task returns after cleaning, so no PDFs of an earlier run stay.
+        if (filesToConvert.isEmpty()) {
+            // no input -> no output
+            return;
+        }
 
         if (getAllInOne().get()) {
             convertSinglePDF(filesToConvert, outDir);
@@ -295,10 +294,10 @@ public abstract class TextToPDFTask extends DefaultTask {
             final ToPDFParameters pars = getParameters();
             Path outFile = pars.getOutputFile().getAsFile().get().toPath();
 
-            // Only the lowercased name is checked and, if needed, reused. Exercise1 becomes
-            // exercise1.pdf, while Report.PDF stays unchanged.
-            final String fileName = outFile.getFileName().toString().toLowerCase(Locale.ROOT);
-            if (!fileName.endsWith(PDF_EXTENSION)) {
+            // The extension is checked in lower case and the name kept as given. Exercise1 becomes
+            // Exercise1.pdf, while Report.PDF stays unchanged.
+            final String fileName = outFile.getFileName().toString();
+            if (!fileName.toLowerCase(Locale.ROOT).endsWith(PDF_EXTENSION)) {
                 outFile = outFile.getParent().resolve(fileName + PDF_EXTENSION);
             }
 

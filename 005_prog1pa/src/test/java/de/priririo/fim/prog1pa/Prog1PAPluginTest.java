@@ -101,7 +101,7 @@ class Prog1PAPluginTest {
     void codeToPDFWritesOnePagePerSourceWithMissingGlyphsReplaced() throws IOException {
         final TextToPDFTask task = (TextToPDFTask) project("Exercise1").getTasks().getByName("codeToPDF");
         run(task, task.getOutputDir().get().getAsFile());
-        try (PDDocument pdf = Loader.loadPDF(dir.resolve("build/pdf/exercise1.pdf").toFile())) {
+        try (PDDocument pdf = Loader.loadPDF(dir.resolve("build/pdf/Exercise1.pdf").toFile())) {
             assertEquals(2, pdf.getNumberOfPages());
             final String text = new PDFTextStripper().getText(pdf);
             assertTrue(text.contains("src/main/java/a/A.java"), text);

@@ -151,8 +151,8 @@ public class ArithmeticParser {
 				nesting--;
 			} else if (nesting == 0) {
 				// Operators inside parentheses are skipped; when scanning from the right, ')'
-				// opens a level. The i != 0 test ignores only the first character scanned.
-				if (i != 0 && symbols.indexOf(ch) != -1) {
+				// opens a level. A sign at the start of the string is no operator: "-3" is a number.
+				if ((fromLeft ? i : string.length() - i - 1) != 0 && symbols.indexOf(ch) != -1) {
 					return fromLeft ? i : string.length() - i - 1;
 				}
 			}

@@ -22,6 +22,7 @@ class UtilTest {
 		ArithmeticParser parser = new ArithmeticParser(0, 0, 0);
 		assertEquals(7.0, parser.parse("1+2*3"));
 		assertEquals(5.0, parser.parse("8-2-1"));
+		assertEquals(-1.0, parser.parse("-3+2"));
 		assertEquals(2.0, parser.parse("8/2/2"));
 		assertEquals(512.0, parser.parse("2^3^2"));
 		assertEquals(3.0, parser.parse("1+2 & 5 | 2"));

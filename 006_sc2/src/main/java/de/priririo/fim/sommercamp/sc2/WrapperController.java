@@ -333,8 +333,8 @@ public class WrapperController {
     }
 
     /**
-     * Sleeps for whatever part of frameDelta has not yet passed since lastFrame. An interrupt ends
-     * the wait early without rethrowing.
+     * Sleeps for whatever part of frameDelta has not yet passed since lastFrame and returns the time
+     * after the wait, where the next frame starts. An interrupt ends the wait early without rethrowing.
      */
     private long ensureFps(long lastFrame, long frameDelta) {
         long currentTime = System.currentTimeMillis();
@@ -348,7 +348,7 @@ public class WrapperController {
             }
         }
 
-        return currentTime;
+        return System.currentTimeMillis();
     }
 
 }

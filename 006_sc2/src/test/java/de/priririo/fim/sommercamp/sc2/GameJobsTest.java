@@ -2,6 +2,7 @@ package de.priririo.fim.sommercamp.sc2;
 
 import SC2APIProtocol.Sc2Api.ResponseReplayInfo;
 import SC2APIProtocol.Sc2Api.Result;
+import de.priririo.fim.sommercamp.sc2.bots.TestBot;
 import de.priririo.fim.sommercamp.sc2.util.ReflectionUtil;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -18,6 +19,7 @@ import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
@@ -54,6 +56,17 @@ class GameJobsTest {
                 + (c instanceof Container k ? Arrays.stream(k.getComponents()).map(GameJobsTest::text).collect(Collectors.joining()) : "");
     }
 
+    /** TestBot noting when each of its steps runs. */
+    public static class TimedBot extends TestBot {
+        static final List<Long> steps = new ArrayList<>();
+
+        @Override
+        protected void onStep() {
+            steps.add(System.nanoTime());
+            super.onStep();
+        }
+    }
+
     /** Closes the windows and ends the games a run left, freeing their ports. */
     @AfterEach
     void closeWindowsAndGames() throws Exception {
@@ -84,6 +97,15 @@ class GameJobsTest {
     void headlessGameEndsAndQuitsTheGame() throws Exception {
         play(() -> game("TestBot").runHeadless(true).runGame());
         assertTrue(within10s(() -> ProcessHandle.current().descendants().noneMatch(ProcessHandle::isAlive)));
+    }
+
+    @Test
+    void stepsKeepToTheFrameRate() throws Exception {
+        play(() -> game(TimedBot.class.getName()).setFramerate(25).runHeadless(true).runGame());
+        List<Long> steps = TimedBot.steps;
+        assertTrue(steps.size() > 100);
+        // 40 ms a step, less a tenth for the clock.
+        assertTrue(steps.get(steps.size() - 1) - steps.get(0) > (steps.size() - 1) * 36_000_000L);
     }
 
     @Test

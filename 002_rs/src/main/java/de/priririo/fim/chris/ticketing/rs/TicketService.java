@@ -11,8 +11,9 @@ import javax.ws.rs.core.MediaType;
 @Path("/ticket")
 public class TicketService {
 
-    private final String USER_NAME = "Fred";
-    private final String PASSWORD = "secret";
+    // The account comes from the settings ticket.user and ticket.password, Fred and secret when unset.
+    private final String USER_NAME = System.getProperty("ticket.user", "Fred");
+    private final String PASSWORD = System.getProperty("ticket.password", "secret");
 
     @POST
     @Path("/check")

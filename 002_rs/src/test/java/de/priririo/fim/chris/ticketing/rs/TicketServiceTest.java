@@ -47,4 +47,15 @@ class TicketServiceTest {
         check("t-1", "fred", "secret", "FAIL");
         check("t-1", "Fred", "Secret", "FAIL");
     }
+
+    @Test
+    void accountComesFromTheSettings() throws Exception {
+        System.setProperty("ticket.password", "other");
+        try {
+            check("t-1", "Fred", "other", "PASS");
+            check("t-1", "Fred", "secret", "FAIL");
+        } finally {
+            System.clearProperty("ticket.password");
+        }
+    }
 }

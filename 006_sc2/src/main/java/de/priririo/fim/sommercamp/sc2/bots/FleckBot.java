@@ -48,10 +48,9 @@ public class FleckBot extends AdvancedAbstractBot {
 
     @Override
     protected void onStep() {
-        // Runs on game loops 0 and 1; computeIfAbsent keeps the first entry, so the start leg is
-        // fixed then.
-        if (getGameLoop() <= 1)
-            init();
+        // Runs on every step so that units appearing later get an entry too; computeIfAbsent keeps
+        // the first entry, so a unit's start leg is fixed when it is first seen.
+        init();
 
         for (Unit u: getDiedInLastStep()) {
             if (u.isMine())
@@ -194,15 +193,15 @@ public class FleckBot extends AdvancedAbstractBot {
     private int calcStartLeg(Unit unit) {
         Vec2 base = unit.getPosition();
 
-        // The threshold is B/2 + A on each axis. With A=(0,0) and B=(128,128) that is the centre,
+        // The threshold is the centre (A + B) / 2 on each axis: with A=(0,0) and B=(128,128) it is
         // 64. Upper-right gives leg 1, lower-right 2, lower-left 3, upper-left 0.
-        if (base.getX() > getMapSize().getB().getX() / 2f + getMapSize().getA().getX()) {
-            if (base.getY() > getMapSize().getB().getY() / 2f + getMapSize().getA().getY())
+        if (base.getX() > (getMapSize().getA().getX() + getMapSize().getB().getX()) / 2f) {
+            if (base.getY() > (getMapSize().getA().getY() + getMapSize().getB().getY()) / 2f)
                 return 1;
             else
                 return 2;
         } else {
-            if (base.getY() > getMapSize().getB().getY() / 2f + getMapSize().getA().getY())
+            if (base.getY() > (getMapSize().getA().getY() + getMapSize().getB().getY()) / 2f)
                 return 0;
             else
                 return 3;
@@ -215,9 +214,11 @@ public class FleckBot extends AdvancedAbstractBot {
             printDebugString("Still something to do!");
             return;
         }
-        // Corners are inset from the edges by visibility − 0.5: visibility 9 and B=(128,128) give
-        // corners at 8.5 and 119.5.
+        // Corners are inset from the edges by visibility − 0.5: visibility 9, A=(0,0) and
+        // B=(128,128) give corners at 8.5 and 119.5.
         float border = unit.getVisibility() - 0.5f;
+        float minX = getMapSize().getA().getX() + border;
+        float minY = getMapSize().getA().getY() + border;
         float maxX = getMapSize().getB().getX() - border;
         float maxY = getMapSize().getB().getY() - border;
         int unitLeg = unitExtension.get(unit).leg;
@@ -226,9 +227,9 @@ public class FleckBot extends AdvancedAbstractBot {
         // upper-left.
         switch (unitLeg) {
             case 0: unit.queueMove(Vec2.of(maxX, maxY)); break;
-            case 1: unit.queueMove(Vec2.of(maxX, border)); break;
-            case 2: unit.queueMove(Vec2.of(border, border)); break;
-            case 3: unit.queueMove(Vec2.of(border, maxY)); break;
+            case 1: unit.queueMove(Vec2.of(maxX, minY)); break;
+            case 2: unit.queueMove(Vec2.of(minX, minY)); break;
+            case 3: unit.queueMove(Vec2.of(minX, maxY)); break;
         }
 
         UnitData data = unitExtension.get(unit);

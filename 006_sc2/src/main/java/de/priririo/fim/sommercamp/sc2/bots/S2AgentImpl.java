@@ -69,10 +69,12 @@ public class S2AgentImpl extends S2Agent implements Flow.Publisher<AgentEvent>, 
         });
 
         // A requested camera move is sent once and then cleared, so each MoveCameraEvent moves the
-        // camera at most once.
-        if (cameraTarget != null) {
-            actionsFeatureLayer().cameraMove(cameraTarget);
-            cameraTarget = null;
+        // camera at most once. The lock keeps a move that the window sends meanwhile.
+        synchronized (this) {
+            if (cameraTarget != null) {
+                actionsFeatureLayer().cameraMove(cameraTarget);
+                cameraTarget = null;
+            }
         }
 
         this.bot.setObservation(observation());

@@ -349,7 +349,7 @@ public final class Unit {
         // getPosition would throw otherwise.
         if (isAliveAndVisible()) {
             return String.format("Unit[id=%s (%s), type=%s, position=%s, health=%s]", unit.getTag().getValue(),
-                    getType().toString(), unit.unit().getAlliance(), getPosition(), getHealth());
+                    unit.unit().getAlliance(), getType().toString(), getPosition(), getHealth());
 
         } else {
             return String.format("Unit[id=%s]", unit.getTag().getValue());

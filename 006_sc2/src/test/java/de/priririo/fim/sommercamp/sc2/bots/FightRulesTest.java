@@ -23,11 +23,13 @@ import java.util.function.Predicate;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Whom the bots attack, where FleckBot falls back and patrols, on a 32 x 32 map. */
+/** Whom the bots attack, where FleckBot falls back and patrols, on a 32 x 32 playable area. */
 class FightRulesTest {
 
     private final List<String> commands = new ArrayList<>();
     private long loop;
+    /** Where the playable area begins on both axes. */
+    private int origin;
 
     private List<UnitInPool> units;
 
@@ -51,8 +53,9 @@ class FightRulesTest {
         String grid = "{bits_per_pixel: 8 size {x: 1 y: 1} data: '\\0'}";
         ResponseGameInfo info = ResponseGameInfo.from(Sc2Api.Response.newBuilder().setGameInfo(parse(
                 "map_name: 'm' player_info {player_id: 1 race_requested: Terran} options {raw: true} start_raw {map_size"
-                        + " {x: 32 y: 32} pathing_grid " + grid + " terrain_height " + grid + " placement_grid " + grid
-                        + " playable_area {p0 {x: 0 y: 0} p1 {x: 32 y: 32}}}", Sc2Api.ResponseGameInfo.newBuilder())).build());
+                        + " {x: 64 y: 64} pathing_grid " + grid + " terrain_height " + grid + " placement_grid " + grid
+                        + " playable_area {p0 {x: " + origin + " y: " + origin + "} p1 {x: " + (origin + 32) + " y: "
+                        + (origin + 32) + "}}}", Sc2Api.ResponseGameInfo.newBuilder())).build());
         Map<Object, UnitTypeData> types = Map.of(Units.TERRAN_MARINE, UnitTypeData.from(parse("unit_id: 48 name: 'Marine'"
                         + " sight_range: 9 weapons {type: Any damage: 6 attacks: 1 range: 5 speed: 0.6}", Data.UnitTypeData.newBuilder()).build()),
                 Units.TERRAN_MEDIC, UnitTypeData.from(parse("unit_id: 1731 name: 'Medic' sight_range: 9",
@@ -86,19 +89,32 @@ class FightRulesTest {
         }
     }
 
-    @Test
-    void fleckBotFallsBackFromTheWeakestWhileCoolingDownAndPatrolsTheCorners() throws Exception {
-        FleckBot bot = play(new FleckBot() {
+    private FleckBot fleckBot() throws TextFormat.ParseException {
+        return play(new FleckBot() {
             @Override
             protected List<Unit> getDiedInLastStep() {
                 return List.of();
             }
         });
+    }
+
+    @Test
+    void fleckBotFallsBackFromTheWeakestWhileCoolingDownAndPatrolsTheCorners() throws Exception {
+        FleckBot bot = fleckBot();
         bot.onStep();
         assertEquals(List.of("1 MOVE 8.5,23.5 queued", "1 STOP ", "1 MOVE 6.4,5.2", "2 MOVE 8.5,23.5 queued"), commands);
         commands.clear();
         loop = 1;
         bot.onStep();
         assertEquals(List.of("1 STOP ", "1 MOVE 13.0,14.0", "1 ATTACK #3", "2 MOVE 23.5,23.5 queued"), commands);
+    }
+
+    @Test
+    void fleckBotTakesUpUnitsSeenLaterAndPatrolsInsideAnOffsetArea() throws Exception {
+        origin = 5;
+        FleckBot bot = fleckBot();
+        loop = 5;
+        bot.onStep();
+        assertEquals(List.of("1 MOVE 13.5,28.5 queued", "1 STOP ", "1 MOVE 6.4,5.2", "2 MOVE 13.5,28.5 queued"), commands);
     }
 }

@@ -81,8 +81,8 @@ public class TransferAction{
             transfer.setName(name);
             transfer.setCvc(cvc);
             transfer.setPin(pin);
-            transfer.setValidFrom( new GregorianCalendar(2008, 12, 1).getTimeInMillis() );
-            transfer.setValidTo( new GregorianCalendar(2010, 12, 1).getTimeInMillis() );
+            transfer.setValidFrom( new GregorianCalendar(2008, GregorianCalendar.DECEMBER, 1).getTimeInMillis() );
+            transfer.setValidTo( new GregorianCalendar(2010, GregorianCalendar.DECEMBER, 1).getTimeInMillis() );
             
             TransferCreditCardResponse transferResponse =  transferStub.transferCreditCard(transfer);
             
