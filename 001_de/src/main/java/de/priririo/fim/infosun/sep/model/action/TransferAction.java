@@ -77,7 +77,6 @@ public class TransferAction{
             transfer.setCreditCardNumber( ccNr );
             transfer.setAccountNumber(accNr);
             transfer.setAmount(amount);
-            transfer.setCreditCardNumber( ccNr );
             transfer.setName(name);
             transfer.setCvc(cvc);
             transfer.setPin(pin);
