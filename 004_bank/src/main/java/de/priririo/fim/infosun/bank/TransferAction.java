@@ -43,9 +43,8 @@ public class TransferAction {
         data.setCcNumber("1234-5678-9012-3456");
         data.setCvc(223);
         data.setCcHolder("Sam Scientist");
-        // GregorianCalendar months are zero-based, so 11 is the twelfth month.
-        data.setCcValidFrom((new GregorianCalendar(2014, 11, 1)).getTime());
-        data.setCcValidTo((new GregorianCalendar(2016, 11, 1)).getTime());
+        data.setCcValidFrom(new GregorianCalendar(2014, GregorianCalendar.DECEMBER, 1).getTime());
+        data.setCcValidTo(new GregorianCalendar(2016, GregorianCalendar.DECEMBER, 1).getTime());
         data.setAmount(23.90);
         data.setAccountNumber("groupuser");
 
