@@ -33,11 +33,11 @@ public class XmlBuilder {
 	 * Seeded with the XML declaration, so every output starts with it.
 	 */
 	private StringBuilder builder = new StringBuilder(HEADER);
-	private int identation = 0;
+	private int indentation = 0;
 
 	private void appendLine(String line) {
 		// A negative indentation, reached after too many close calls, writes no spaces.
-		for (int i = 0; i < identation; i++) {
+		for (int i = 0; i < indentation; i++) {
 			builder.append(' ');
 		}
 		builder.append(line).append('\n');
@@ -85,7 +85,7 @@ public class XmlBuilder {
 				toString());
 		// Indentation grows after the open line is written, so the tag stays at the outer level
 		// and its children move four spaces in.
-		identation += 4;
+		indentation += 4;
 	}
 
 	/**
@@ -103,7 +103,7 @@ public class XmlBuilder {
 	public void appendCloseTag(String tagName) {
 		// Decremented before writing so the close tag lines up with its open tag. The name is not
 		// checked against the open tag.
-		identation -= 4;
+		indentation -= 4;
 		appendLine(new StringBuilder("</").
 				append(tagName).
 				append('>').
@@ -127,7 +127,7 @@ public class XmlBuilder {
 	 *   builder.appendContent(content);
 	 *   builder.appendCloseTag(tagName);
 	 * </pre>
-	 * Note that no identation will be done.
+	 * Note that no indentation will be done.
 	 *
 	 * @param tagName The name of the tag.
 	 * @param content The tag's content.
