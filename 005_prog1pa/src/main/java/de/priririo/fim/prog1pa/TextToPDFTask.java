@@ -426,7 +426,7 @@ public abstract class TextToPDFTask extends DefaultTask {
             }
 
             // Works on code points, so a surrogate pair yields one replacement, not two.
-            final String out = in.codePoints()
+            return in.codePoints()
                     .flatMap(codePoint -> {
                         if (codePoint == TAB_CP) {
                             return TAB_REPL_CPS.codePoints();
@@ -441,8 +441,6 @@ public abstract class TextToPDFTask extends DefaultTask {
                         return replacement.codePoints();
                     })
                     .collect(StringBuilder::new, StringBuilder::appendCodePoint, StringBuilder::append).toString();
-
-            return out;
         }
     }
 
