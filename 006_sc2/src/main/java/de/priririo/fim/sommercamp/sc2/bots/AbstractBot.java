@@ -91,7 +91,7 @@ public abstract class AbstractBot {
 
     private Method getUnit;
     private Method getUnitPool;
-    private boolean GDILS_INITIALIZED = false;
+    private boolean diedInLastStepInitialized = false;
 
 
     /**
@@ -103,7 +103,7 @@ public abstract class AbstractBot {
         ObservationInterface observation = getObservation();
         try {
             Object pool;
-            if (GDILS_INITIALIZED) {
+            if (diedInLastStepInitialized) {
                 pool = getUnitPool.invoke(observation);
             } else {
                 getUnitPool = observation.getClass().getDeclaredMethod("unitPool");
@@ -111,7 +111,7 @@ public abstract class AbstractBot {
                 pool = getUnitPool.invoke(observation);
                 getUnit = pool.getClass().getDeclaredMethod("getUnit", Tag.class);
                 getUnit.setAccessible(true);
-                GDILS_INITIALIZED = true;
+                diedInLastStepInitialized = true;
             }
 
             // No raw observation or no event gives an empty list.
