@@ -59,9 +59,6 @@ public class FleckBot extends AdvancedAbstractBot {
                 printDebugString("Yes, on less!");
         }
 
-        for (Unit unit : getMyUnits()) {
-        }
-
         // Picks the first non-medic in tag-hash order when the master is missing, dead or not
         // visible.
         if (master == null || ! master.isAliveAndVisible()) {
