@@ -39,7 +39,6 @@ public final class Unit {
      * Package-private, so units are created only from this package.
      */
     Unit(UnitInPool unit, AbstractBot bot) {
-        super();
         this.unit = unit;
         this.bot = bot;
     }
